@@ -1,0 +1,12 @@
+/*
+ * Fixed build constants: WebView debug switch, version code and name, config address and channel.
+ */
+package xyz.cyvalin.mobile;
+
+final class AppBuild {
+  static final boolean DEBUG_WEBVIEW = false;
+  static final int VERSION_CODE = 20;
+  static final String VERSION_NAME = "1.1.16";
+  static final String CONFIG_URL = "https://www.news-site.example/wp-json/tzgm-mobile/v1/app/config";
+  static final String CHANNEL = "direct";
+}
