@@ -56,7 +56,7 @@ final class AppOperations {
      * Serves two purposes: it is the URL whose cookies are read for the session, and it is the
      * target of both the GET and the POST in reportAccount.
      */
-    private static final String ACCOUNT_ENDPOINT = "https://www.library.example/wp-admin/admin-ajax.php?action=tzgm_app_usage";
+    private static final String ACCOUNT_ENDPOINT = "https://" + MainActivity.HOST + "/wp-admin/admin-ajax.php?action=tzgm_app_usage";
 
     private final MainActivity activity;
     private final SharedPreferences prefs;

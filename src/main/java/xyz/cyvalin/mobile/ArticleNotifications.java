@@ -436,7 +436,7 @@ final class ArticleNotifications {
         // one never rewrites the other.
         PendingIntent pending = PendingIntent.getActivity(context, 1,
                 new Intent(context, MainActivity.class).setAction(TEST_ACTION)
-                        .setData(Uri.parse("https://www.articles.example/?tzgm_app=1"))
+                        .setData(Uri.parse(MainActivity.START))
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = notice(context, "通知测试 · 兔纸游戏库",
@@ -471,9 +471,10 @@ final class ArticleNotifications {
         // /4567.html or /4567.html/.
         if (!MainActivity.site(uri) || uri.getUserInfo() != null || path == null
                 || !path.matches("/[0-9]+\\.html/?")) return null;
-        // Only the checked path is kept; scheme and host are fixed and any query or fragment in
-        // the input is dropped. Path /4567.html with id 9 gets the query tzgm_app=1&tzgm_notice=9.
-        return new Uri.Builder().scheme("https").authority("www.articles.example").path(path)
+        // Only the checked path is kept; scheme and host are fixed to the site and any query or
+        // fragment in the input is dropped. Path /4567.html with id 9 gets the query
+        // tzgm_app=1&tzgm_notice=9.
+        return new Uri.Builder().scheme("https").authority(MainActivity.HOST).path(path)
                 .appendQueryParameter("tzgm_app", "1")
                 .appendQueryParameter("tzgm_notice", String.valueOf(id)).build().toString();
     }
@@ -483,8 +484,8 @@ final class ArticleNotifications {
         if (uri == null) return null;
         // The test intent is accepted only with its exact action and URL.
         if (TEST_ACTION.equals(intent.getAction())
-                && "https://www.articles.example/?tzgm_app=1".equals(uri.toString())) {
-            return "https://www.articles.example/?tzgm_app=1";
+                && MainActivity.START.equals(uri.toString())) {
+            return MainActivity.START;
         }
         try {
             // A missing tzgm_notice makes parseLong throw, which returns null. Otherwise the URL

@@ -1,0 +1,2 @@
+// Remembers the start page for TZGMFast.
+window.TZGMFast.put(location.pathname, document.title);

@@ -1,0 +1,158 @@
+package xyz.cyvalin.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+/** Runs the app against the stub site, on a copy of stubs/data that each test may edit. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTesting {
+  static Path data;
+  static SiteServer site;
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+
+  @BeforeClass
+  public static void startSite() throws Exception {
+    data = Files.createTempDirectory("site");
+    site = SiteServer.start(data);
+  }
+
+  @Before
+  public void resetSite() throws Exception {
+    for (String name : new String[] {"config.json", "articles.json"}) {
+      Files.copy(Paths.get(System.getProperty("stub.data"), name), data.resolve(name),
+          StandardCopyOption.REPLACE_EXISTING);
+    }
+    site.received.clear();
+  }
+
+  @AfterClass
+  public static void stopSite() throws Exception {
+    site.stop();
+    try (Stream<Path> files = Files.walk(data)) {
+      files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+    }
+  }
+
+  /** Edits one of the site's files for this test. */
+  static void edit(String name, Consumer<JSONObject> change) throws Exception {
+    JSONObject value = new JSONObject(Files.readString(data.resolve(name)));
+    change.accept(value);
+    Files.writeString(data.resolve(name), value.toString());
+  }
+
+  MainActivity launch() {
+    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  MainActivity launch(Intent intent) {
+    intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    return activity;
+  }
+
+  /** Runs the main looper, moving its clock on, until the condition holds (ten seconds at most). */
+  static void until(BooleanSupplier condition) throws Exception {
+    long end = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
+  }
+
+  /** Lets the workers and the main looper settle for a while. */
+  static void settle(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+
+  WebView web() {
+    return find(activity.getWindow().getDecorView(), WebView.class).get(0);
+  }
+
+  WebViewClient client() {
+    return shadowOf(web()).getWebViewClient();
+  }
+
+  /** The texts of the visible views, in screen order. */
+  List<String> screen() {
+    List<String> texts = new ArrayList<>();
+    for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) {
+      if (view.isShown()) texts.add(view.getText().toString());
+    }
+    return texts;
+  }
+
+  /** Clicks the visible view showing this text. */
+  void click(String text) {
+    for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) {
+      if (view.isShown() && text.contentEquals(view.getText())) {
+        view.performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no " + text + " in " + screen());
+  }
+
+  static <T> List<T> find(View root, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(root)) found.add(type.cast(root));
+    if (root instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+        found.addAll(find(((ViewGroup) root).getChildAt(index), type));
+      }
+    }
+    return found;
+  }
+
+  static WebResourceRequest request(String url, boolean mainFrame, String method) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return method; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+}
