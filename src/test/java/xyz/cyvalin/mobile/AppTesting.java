@@ -3,7 +3,11 @@ package xyz.cyvalin.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +27,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app against the stub site, on a copy of stubs/data that each test may edit. */
@@ -70,9 +74,13 @@ public abstract class AppTesting {
   }
 
   /** Edits one of the site's files for this test. */
-  static void edit(String name, Consumer<JSONObject> change) throws Exception {
+  interface Change {
+    void apply(JSONObject value) throws Exception;
+  }
+
+  static void edit(String name, Change change) throws Exception {
     JSONObject value = new JSONObject(Files.readString(data.resolve(name)));
-    change.accept(value);
+    change.apply(value);
     Files.writeString(data.resolve(name), value.toString());
   }
 
@@ -85,6 +93,44 @@ public abstract class AppTesting {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     return activity;
+  }
+
+  static SharedPreferences prefs(String name) {
+    return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+  }
+
+  /** Launches and waits until the app has applied the config it fetched from the site. */
+  MainActivity loaded() throws Exception {
+    prefs("tzgm-app").edit().remove("last_config").commit();
+    launch();
+    until(() -> prefs("tzgm-app").contains("last_config"));
+    return activity;
+  }
+
+  /** Closes this activity and launches the app again. */
+  MainActivity relaunch() throws Exception {
+    controller.pause().stop().destroy();
+    return loaded();
+  }
+
+  /** Follows a tzgm://app/ link on the current page. */
+  void command(String name) {
+    assertTrue(client().shouldOverrideUrlLoading(web(), request("tzgm://app/" + name, true, "GET")));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static AlertDialog dialog() {
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  static String title(AlertDialog dialog) {
+    return String.valueOf(shadowOf(dialog).getTitle());
+  }
+
+  /** Presses one of the latest dialog's buttons. */
+  static void press(int which) {
+    dialog().getButton(which).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Runs the main looper, moving its clock on, until the condition holds (ten seconds at most). */
@@ -125,13 +171,22 @@ public abstract class AppTesting {
 
   /** Clicks the visible view showing this text. */
   void click(String text) {
-    for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) {
+    click(activity.getWindow().getDecorView(), text);
+  }
+
+  static void click(Dialog dialog, String text) {
+    click(dialog.getWindow().getDecorView(), text);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static void click(View root, String text) {
+    for (TextView view : find(root, TextView.class)) {
       if (view.isShown() && text.contentEquals(view.getText())) {
         view.performClick();
         return;
       }
     }
-    throw new AssertionError("no " + text + " in " + screen());
+    throw new AssertionError("no " + text);
   }
 
   static <T> List<T> find(View root, Class<T> type) {
