@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -63,6 +64,7 @@ public abstract class AppTesting {
           StandardCopyOption.REPLACE_EXISTING);
     }
     site.received.clear();
+    CookieManager.getInstance().removeAllCookies(null);
   }
 
   @AfterClass

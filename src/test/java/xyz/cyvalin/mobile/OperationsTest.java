@@ -206,26 +206,27 @@ public class OperationsTest extends AppTesting {
   public void launchAndAccountStatisticsReachTheSite() throws Exception {
     CookieManager.getInstance().setCookie(ROOT + "/", "wordpress_logged_in_x=reader");
     loaded();
-    until(() -> site.received.size() == 3);
-    List<String> received = site.received.stream().sorted().toList();
-    assertTrue(received.get(0).startsWith("account nonce user="));
-    String install = received.get(2).split(" ")[1];
-    assertEquals(install + " package=xyz.cyvalin.mobile version_code=20 channel=direct",
-        received.get(2).substring("launch ".length()));
-    assertTrue(received.get(1).matches("account user=\\w+ " + install
-        + " package=xyz.cyvalin.mobile version_code=20"));
+    until(() -> site.received.stream().anyMatch(line -> line.startsWith("account user=")));
+    String account = site.received.stream().filter(line -> line.startsWith("account user="))
+        .findFirst().get();
+    String install = account.split(" ")[2];
+    assertTrue(account.endsWith(" package=xyz.cyvalin.mobile version_code=20"));
+    assertTrue(site.received.contains("launch " + install
+        + " package=xyz.cyvalin.mobile version_code=20 channel=direct"));
+    assertTrue(site.received.contains("account nonce " + account.split(" ")[1]));
   }
 
   @Test
   public void turningStatisticsOffStopsBothReports() throws Exception {
     loaded();
-    until(() -> site.received.size() == 1);
+    until(() -> site.received.stream().anyMatch(line -> line.startsWith("launch")));
     command("privacy");
     press(DialogInterface.BUTTON_POSITIVE);
+    site.received.clear();
     CookieManager.getInstance().setCookie(ROOT + "/", "wordpress_logged_in_x=reader");
     relaunch();
     settle(1500);
-    assertEquals(1, site.received.size());
+    assertEquals(List.of(), site.received);
   }
 
   @Test
