@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTesting {
+  static final String ROOT = "https://" + MainActivity.HOST;
   static Path data;
   static SiteServer site;
   ActivityController<MainActivity> controller;

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: new article notifications, in the foreground, in the background and on a tap. */
 public class ArticleTest extends AppTesting {
-  static final String ROOT = "https://" + MainActivity.HOST;
   Application app;
 
   @Before
@@ -45,8 +44,9 @@ public class ArticleTest extends AppTesting {
   /** Alerts switched on and allowed, with this article id as the last one notified. */
   void notified(long cursor) {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    prefs("tzgm-article-notifications").edit().putBoolean("asked", true).putBoolean("enabled", true)
-        .putBoolean("initialized", true).putLong("cursor", cursor).commit();
+    ArticleNotifications.prefs(app).edit().putBoolean("asked", true)
+        .putBoolean("enabled", true).putBoolean("initialized", true).putLong("cursor", cursor)
+        .commit();
   }
 
   static void publish(long id, String title) throws Exception {
@@ -84,7 +84,7 @@ public class ArticleTest extends AppTesting {
     JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(ArticleNotifications.JOB);
     assertEquals(15 * 60_000L, job.getIntervalMillis());
     assertTrue(job.isPersisted());
-    until(() -> prefs("tzgm-article-notifications").getLong("cursor", 0) == 4567 && find(
+    until(() -> ArticleNotifications.prefs(app).getLong("cursor", 0) == 4567 && find(
         dialog().getWindow().getDecorView(), Button.class).stream().anyMatch(button ->
         button.isEnabled() && "立即检查新文章".contentEquals(button.getText())));
     assertNull(posted(ArticleNotifications.NOTICE));
@@ -151,7 +151,7 @@ public class ArticleTest extends AppTesting {
     edit("articles.json", feed -> feed.remove("enabled"));
     service.onStartJob(null);
     until(job::getIsRescheduleNeeded);
-    assertTrue(prefs("tzgm-article-notifications").getLong("last_job_start", 0) > 0);
+    assertTrue(ArticleNotifications.prefs(app).getLong("last_job_start", 0) > 0);
   }
 
   @Test
@@ -166,16 +166,16 @@ public class ArticleTest extends AppTesting {
     Notification summary = posted(ArticleNotifications.NOTICE);
     assertEquals("有2篇新文章上架", text(summary, Notification.EXTRA_TITLE));
     assertEquals(2, summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
-    assertEquals(4567, prefs("tzgm-article-notifications").getLong("cursor", 0));
+    assertEquals(4567, ArticleNotifications.prefs(app).getLong("cursor", 0));
     edit("articles.json", feed -> feed.put("enabled", false));
     assertTrue(ArticleNotifications.fetch(app, () -> false));
-    assertFalse(prefs("tzgm-article-notifications").getBoolean("server_enabled", true));
+    assertFalse(ArticleNotifications.prefs(app).getBoolean("server_enabled", true));
     edit("articles.json", feed -> {
       feed.put("enabled", true);
       for (int index = 0; index < 51; index++) feed.getJSONArray("items").put(new JSONObject());
     });
     assertFalse(ArticleNotifications.fetch(app, () -> false));
-    assertFalse(prefs("tzgm-article-notifications").getBoolean("last_check_ok", true));
+    assertFalse(ArticleNotifications.prefs(app).getBoolean("last_check_ok", true));
   }
 
   @Test

@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 to 7: the commands, the remote config, the update, statistics and game downloads. */
 public class OperationsTest extends AppTesting {
-  static final String ROOT = "https://" + MainActivity.HOST;
 
   static String toast() {
     return ShadowToast.getTextOfLatestToast();
