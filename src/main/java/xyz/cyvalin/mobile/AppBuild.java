@@ -7,6 +7,6 @@ final class AppBuild {
   static final boolean DEBUG_WEBVIEW = false;
   static final int VERSION_CODE = 20;
   static final String VERSION_NAME = "1.1.16";
-  static final String CONFIG_URL = "https://www.news-site.example/wp-json/tzgm-mobile/v1/app/config";
+  static final String CONFIG_URL = "https://www.library.example/wp-json/tzgm-mobile/v1/app/config";
   static final String CHANNEL = "direct";
 }
