@@ -342,7 +342,8 @@ final class AppOperations {
         // treats it as a failure and reportAccount stops.
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "TZGMApp/1.1.16 code/20");
+        connection.setRequestProperty(
+                "User-Agent", "TZGMApp/" + AppBuild.VERSION_NAME + " code/" + AppBuild.VERSION_CODE);
         return connection;
     }
 
@@ -363,10 +364,11 @@ final class AppOperations {
                     HttpURLConnection connection = null;
                     try {
                         Uri uri =
-                                Uri.parse("https://www.library.example/wp-json/tzgm-mobile/v1/app/config")
+                                Uri.parse(AppBuild.CONFIG_URL)
                                         .buildUpon()
                                         .appendQueryParameter(
-                                                "version_code", String.valueOf(20))
+                                                "version_code",
+                                                String.valueOf(AppBuild.VERSION_CODE))
                                         .build();
                         connection = connection(uri.toString());
                         // Any status other than 200, redirects included, falls through to the
@@ -417,10 +419,11 @@ final class AppOperations {
         JSONObject update = section("update");
         JSONObject release = update.optJSONObject("release");
         JSONObject maintenance = section("maintenance");
-        // A release counts only when its version_code is above 20, the code this build sends in
-        // its requests. A release of 21 is an update; a release of 20, or a missing code (read as
-        // 0), is not.
-        boolean hasUpdate = release != null && release.optLong("version_code") > 20L;
+        // A release counts only when its version_code is above VERSION_CODE (20), the code this
+        // build sends in its requests. A release of 21 is an update; a release of 20, or a missing
+        // code (read as 0), is not.
+        boolean hasUpdate =
+                release != null && release.optLong("version_code") > AppBuild.VERSION_CODE;
         // Withdraws a dialog left over from an update the server no longer offers.
         if (!hasUpdate && updateDialog != null) updateDialog.dismiss();
         // Blocking needs both a newer release and the required flag. A required flag without a
@@ -473,7 +476,7 @@ final class AppOperations {
             return;
         }
         if (manual) {
-            toast("已经是最新版本 v1.1.16");
+            toast("已经是最新版本 v" + AppBuild.VERSION_NAME);
             return;
         }
         // Each notice id is shown once. Every way of closing the dialog stores the id as seen: the
@@ -551,10 +554,10 @@ final class AppOperations {
 
     private void downloadUpdate(JSONObject release) {
         // The release needs an HTTPS URL, a SHA-256 of exactly 64 lowercase hex characters, and a
-        // version code above 20. verifyApk later compares against that lowercase form.
+        // version code above VERSION_CODE. verifyApk later compares against that lowercase form.
         if (!secure(release.optString("url"))
                 || !release.optString("sha256").matches("[a-f0-9]{64}")
-                || release.optLong("version_code") <= 20L) {
+                || release.optLong("version_code") <= AppBuild.VERSION_CODE) {
             toast("更新信息无效，请联系站点管理员");
             return;
         }
@@ -683,9 +686,9 @@ final class AppOperations {
                         // file that was actually downloaded even if the config has changed since.
                         JSONObject release =
                                 new JSONObject(prefs.getString("update_release", "{}"));
-                        // A stored release that isn't newer than 20 is dropped silently, together
-                        // with its download.
-                        if (release.optLong("version_code") <= 20L) {
+                        // A stored release that isn't newer than VERSION_CODE is dropped
+                        // silently, together with its download.
+                        if (release.optLong("version_code") <= AppBuild.VERSION_CODE) {
                             downloads.remove(id);
                             prefs.edit().remove("update_download").apply();
                             ui(() -> verifying = false);
@@ -770,10 +773,10 @@ final class AppOperations {
                 Build.VERSION.SDK_INT >= 28
                         ? candidate.getLongVersionCode()
                         : candidate.versionCode;
-        // The code must equal the release record and also exceed 20, so the server data alone
-        // can't cause a same-version or older install.
+        // The code must equal the release record and also exceed VERSION_CODE, so the server data
+        // alone can't cause a same-version or older install.
         if (candidateCode != release.getLong("version_code")
-                || candidateCode <= 20L) {
+                || candidateCode <= AppBuild.VERSION_CODE) {
             throw new Exception("Version mismatch");
         }
         // Fall back to legacy signature data when signing info is unavailable.
@@ -885,8 +888,8 @@ final class AppOperations {
                                 new JSONObject()
                                         .put("install_id", id)
                                         .put("package", activity.getPackageName())
-                                        .put("version_code", 20)
-                                        .put("channel", "direct");
+                                        .put("version_code", AppBuild.VERSION_CODE)
+                                        .put("channel", AppBuild.CHANNEL);
                         connection = connection(endpoint);
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);
@@ -945,7 +948,7 @@ final class AppOperations {
                             .put("nonce", nonce)
                             .put("install_id", installation)
                             .put("package", activity.getPackageName())
-                            .put("version_code", 20);
+                            .put("version_code", AppBuild.VERSION_CODE);
             connection = connection(ACCOUNT_ENDPOINT);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

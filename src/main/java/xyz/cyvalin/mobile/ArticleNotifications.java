@@ -516,7 +516,8 @@ final class ArticleNotifications {
             // failure.
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "TZGMApp/1.1.16 code/20");
+            connection.setRequestProperty("User-Agent",
+                    "TZGMApp/" + AppBuild.VERSION_NAME + " code/" + AppBuild.VERSION_CODE);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {

@@ -316,7 +316,8 @@ public final class MainActivity extends Activity {
     settings.setDomStorageEnabled(true);
     settings.setAllowFileAccess(false);
     settings.setAllowContentAccess(true);
-    settings.setUserAgentString(settings.getUserAgentString() + " TZGMApp/1.1.16 code/20");
+    settings.setUserAgentString(settings.getUserAgentString() + " TZGMApp/" + AppBuild.VERSION_NAME
+        + " code/" + AppBuild.VERSION_CODE);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     CookieManager.getInstance().setAcceptCookie(true);
     // First-party cookies are accepted; third-party cookies are refused for this WebView.
@@ -610,7 +611,7 @@ public final class MainActivity extends Activity {
       operations.downloadPermission(allowed);
     }
     // Request 43 only makes notifications recheck; the grant result is not read here.
-    if (request == 43 && articleNotifications != null)
+    if (request == ArticleNotifications.PERMISSION && articleNotifications != null)
       articleNotifications.permissionChanged();
   }
 
