@@ -383,9 +383,9 @@ final class ArticleNotifications {
         Button button = new Button(activity);
         button.setText(label);
         button.setAllCaps(false);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so each button spans the
-        // panel.
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        // Each button spans the panel.
+        parent.addView(button, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return button;
     }
 

@@ -1,5 +1,8 @@
 package xyz.cyvalin.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -95,9 +98,9 @@ public final class MainActivity extends Activity {
     FrameLayout content = new FrameLayout(this);
     // Height 0 with weight 1 gives the content frame all space left below the toolbar, and the
     // whole root while the toolbar is GONE.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     web = new WebView(this);
-    content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // Children added later draw on top, so the policy panel covers the error panel, which covers
     // the loading card and the WebView.
     makeLoadingPanel(content);
@@ -109,7 +112,7 @@ public final class MainActivity extends Activity {
     policyPanel.setBackgroundColor(PAPER);
     // Being clickable makes the panel consume taps so they never reach the WebView underneath.
     policyPanel.setClickable(true);
-    content.addView(policyPanel, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(policyPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     policyPanel.setVisibility(View.GONE);
     setContentView(root);
     operations = new AppOperations(this);
@@ -175,15 +178,15 @@ public final class MainActivity extends Activity {
     toolbar = new LinearLayout(this);
     toolbar.setGravity(Gravity.CENTER_VERTICAL);
     toolbar.setBackgroundColor(Color.WHITE);
-    toolbar.addView(action("返回", this::navigateBack), -2, -1);
+    toolbar.addView(action("返回", this::navigateBack), WRAP_CONTENT, MATCH_PARENT);
     pageTitle = new TextView(this);
     pageTitle.setTextSize(15);
     pageTitle.setSingleLine(true);
     pageTitle.setEllipsize(TextUtils.TruncateAt.END);
     pageTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-    toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1f));
-    toolbar.addView(action("分享", this::sharePage), -2, -1);
-    root.addView(toolbar, -1, dp(46));
+    toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+    toolbar.addView(action("分享", this::sharePage), WRAP_CONTENT, MATCH_PARENT);
+    root.addView(toolbar, MATCH_PARENT, dp(46));
     // Hidden at first; onPageStarted shows it only for pages that are not embedded site pages.
     toolbar.setVisibility(View.GONE);
   }
@@ -200,7 +203,7 @@ public final class MainActivity extends Activity {
     errorPanel.addView(message);
     errorPanel.addView(action("重新连接", () -> loadPage(retryUrl)));
     errorPanel.addView(action("返回游戏库", () -> loadPage(START)));
-    root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     errorPanel.setVisibility(View.GONE);
   }
 
@@ -224,13 +227,13 @@ public final class MainActivity extends Activity {
     label.setTextColor(Color.rgb(58, 65, 95));
     label.setTextSize(14);
     label.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     labelLayout.topMargin = dp(10);
     loadingPanel.addView(label, labelLayout);
     loadingPanel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     // Unlike the full-size error and policy panels, the loading card is a 104dp-wide centered box,
     // so the page stays visible around it.
-    root.addView(loadingPanel, new FrameLayout.LayoutParams(dp(104), -2, Gravity.CENTER));
+    root.addView(loadingPanel, new FrameLayout.LayoutParams(dp(104), WRAP_CONTENT, Gravity.CENTER));
     loadingPanel.setVisibility(View.GONE);
   }
 
@@ -539,16 +542,16 @@ public final class MainActivity extends Activity {
     heading.setTextSize(23);
     heading.setTextColor(Color.rgb(58, 65, 95));
     heading.setGravity(Gravity.CENTER);
-    policyPanel.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+    policyPanel.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     TextView body = new TextView(this);
     body.setText(message);
     body.setTextSize(15);
     body.setTextColor(Color.rgb(123, 132, 154));
     body.setGravity(Gravity.CENTER);
     body.setPadding(0, dp(20), 0, dp(24));
-    policyPanel.addView(body, new LinearLayout.LayoutParams(-1, -2));
-    policyPanel.addView(action(primary, primaryAction), -1, dp(48));
-    policyPanel.addView(action(secondary, secondaryAction), -1, dp(48));
+    policyPanel.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    policyPanel.addView(action(primary, primaryAction), MATCH_PARENT, dp(48));
+    policyPanel.addView(action(secondary, secondaryAction), MATCH_PARENT, dp(48));
     policyPanel.setVisibility(View.VISIBLE);
   }
 
