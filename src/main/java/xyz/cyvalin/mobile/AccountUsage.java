@@ -67,9 +67,8 @@ final class AccountUsage {
       return;
     }
     long now = host.now();
-    // A repeat of the last pair is skipped only within a minute of the last attempt. With a last
-    // attempt at 1000, a call at 30000 gives a gap of 29000 and is skipped. A negative gap, from a
-    // clock moved back, sends again.
+    // A repeat of the last pair is skipped only within a minute of the last attempt. A negative
+    // gap, from a clock moved back, sends again.
     if (cookie.equals(lastCookie) && installation.equals(lastInstallation)
         && now - lastAttempt >= 0 && now - lastAttempt < THROTTLE) return;
     busy = true;

@@ -251,8 +251,7 @@ final class AppOperations {
         // Runs non-interactively. A finished download goes on to verification or install without
         // progress toasts or a forced refetch.
         checkDownload(false);
-        // 300000 ms is five minutes. For example, coming back four minutes after a successful
-        // fetch skips the network, while six minutes triggers a new fetch.
+        // Refetches when the last successful fetch is more than five minutes (300000 ms) old.
         if (System.currentTimeMillis() - lastFetch > 300000) {
             fetch(false);
         }
@@ -316,8 +315,7 @@ final class AppOperations {
 
     /**
      * Reads the whole stream as UTF-8 and closes it, with a cap of 262144 bytes (256 KiB). The cap
-     * is checked before each write: with 260000 bytes buffered and 8192 more read, 268192 exceeds
-     * the cap and the call throws.
+     * is checked before each write.
      */
     private static String read(InputStream stream) throws Exception {
         try (InputStream input = stream;
@@ -516,8 +514,7 @@ final class AppOperations {
         // External releases open a download page instead of using DownloadManager, and the size
         // line is replaced by instructions.
         boolean external = release.optBoolean("external");
-        // For example, a size of 5242880 bytes divided by 1048576 gives 5.0, shown as "5.0 MB".
-        // Locale.ROOT keeps the decimal point as a dot.
+        // The size is shown in MB with one decimal. Locale.ROOT keeps the decimal point as a dot.
         String size =
                 external
                         ? "\n\n此更新通过外部下载页获取，请下载同名新版本并按系统提示安装。"
@@ -656,9 +653,8 @@ final class AppOperations {
                             cursor.getLong(
                                     cursor.getColumnIndexOrThrow(
                                             DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    // The percentage multiplies before dividing. For example, 3145728 of 12582912
-                    // bytes gives 314572800 / 12582912 = 25, shown as "25%". A total that isn't
-                    // known yet (zero or less) gives the generic message.
+                    // The percentage multiplies before dividing. A total that isn't known yet
+                    // (zero or less) gives the generic message.
                     toast(
                             total > 0
                                     ? "更新已下载 " + done * 100 / total + "%"
@@ -747,9 +743,8 @@ final class AppOperations {
             int count;
             while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count);
         }
-        // Masking with 0xff stops sign extension: byte -1 becomes 255, written "ff", and %02x pads
-        // 10 to "0a". The result is 64 lowercase characters, comparable with the value checked in
-        // downloadUpdate.
+        // Masking with 0xff stops sign extension, and %02x pads each byte to two digits. The result
+        // is 64 lowercase characters, comparable with the value checked in downloadUpdate.
         StringBuilder actualHash = new StringBuilder();
         for (byte item : digest.digest()) {
             actualHash.append(String.format(Locale.ROOT, "%02x", item & 0xff));

@@ -332,8 +332,7 @@ final class ArticleNotifications {
                 ? "已登记" : "未登记，请重新开启提醒");
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        // 20 dp is turned into pixels; at density 2.0 the sides get 40 px and the top and bottom
-        // 20 px.
+        // 20 dp is turned into pixels for the sides, and half of that for the top and bottom.
         int padding = (int) (20 * activity.getResources().getDisplayMetrics().density);
         panel.setPadding(padding, padding / 2, padding, padding / 2);
         TextView text = new TextView(activity);
@@ -414,8 +413,8 @@ final class ArticleNotifications {
     }
 
     private void testNotification() {
-        // For example, if the last test succeeded at t and the user taps at t+5000, 5000 is less
-        // than 8000, so the tap is refused; failed posts do not start this wait.
+        // A tap within eight seconds of the last successful test is refused; failed posts do not
+        // start this wait.
         if (System.currentTimeMillis() - lastTest < 8_000L) {
             Toast.makeText(activity, "请稍候再测试", Toast.LENGTH_SHORT).show();
             return;
@@ -591,8 +590,6 @@ final class ArticleNotifications {
                                     .setData(Uri.parse(destination))
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                    // For example, three candidates give a header with the count 3; one gives the
-                    // singular header.
                     String header = candidates.length == 1 ? "新文章上架"
                             : "有" + candidates.length + "篇新文章上架";
                     Notification notification = notice(context, header, title(newest.optString("title")), pending)
@@ -610,8 +607,7 @@ final class ArticleNotifications {
     }
 
     private static String title(String value) {
-        // Control characters become spaces, then the text is cut to 180 UTF-16 units, so a
-        // 200-character title keeps its first 180.
+        // Control characters become spaces, then the text is cut to 180 UTF-16 units.
         String cleaned = value.replaceAll("[\\p{Cntrl}]", " ");
         return cleaned.length() > 180 ? cleaned.substring(0, 180) : cleaned;
     }

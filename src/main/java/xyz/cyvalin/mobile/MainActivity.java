@@ -153,8 +153,7 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * Converts density-independent units to pixels. With density 2.75, dp(46) = round(126.5) = 127
-   * pixels.
+   * Converts density-independent units to pixels.
    */
   private int dp(int value) {
     return Math.round(value * getResources().getDisplayMetrics().density);
