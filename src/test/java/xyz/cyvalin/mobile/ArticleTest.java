@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: new article notifications, in the foreground, in the background and on a tap. */
+/** New article notifications, in the foreground, in the background and on a tap. */
 public class ArticleTest extends AppTesting {
   Application app;
 

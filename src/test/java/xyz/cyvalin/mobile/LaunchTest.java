@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 9: the start page, the browsing rules and the file chooser. */
+/** The start page, the browsing rules and the file chooser. */
 public class LaunchTest extends AppTesting {
   @Test
   public void launchOpensTheBundledStartPage() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 7: the commands, the remote config, the update, statistics and game downloads. */
+/** The commands, the remote config, the update, statistics and game downloads. */
 public class OperationsTest extends AppTesting {
 
   static String toast() {
