@@ -125,7 +125,7 @@ final class AppOperations {
 
     AppOperations(MainActivity activity) {
         this.activity = activity;
-        prefs = activity.getSharedPreferences("tzgm-app", MainActivity.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("tzgm-app", Context.MODE_PRIVATE);
         downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         Handler usageHandler = new Handler(activity.getMainLooper());
         // Callbacks that AccountUsage calls for its clock, permission gate, session cookie,
