@@ -340,8 +340,7 @@ final class AppOperations {
         // treats it as a failure and reportAccount stops.
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty(
-                "User-Agent", "TZGMApp/" + AppBuild.VERSION_NAME + " code/" + AppBuild.VERSION_CODE);
+        connection.setRequestProperty("User-Agent", AppBuild.USER_AGENT);
         return connection;
     }
 

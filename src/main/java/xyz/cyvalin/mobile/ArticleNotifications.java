@@ -515,8 +515,7 @@ final class ArticleNotifications {
             // failure.
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent",
-                    "TZGMApp/" + AppBuild.VERSION_NAME + " code/" + AppBuild.VERSION_CODE);
+            connection.setRequestProperty("User-Agent", AppBuild.USER_AGENT);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {

@@ -318,8 +318,7 @@ public final class MainActivity extends Activity {
     settings.setDomStorageEnabled(true);
     settings.setAllowFileAccess(false);
     settings.setAllowContentAccess(true);
-    settings.setUserAgentString(settings.getUserAgentString() + " TZGMApp/" + AppBuild.VERSION_NAME
-        + " code/" + AppBuild.VERSION_CODE);
+    settings.setUserAgentString(settings.getUserAgentString() + " " + AppBuild.USER_AGENT);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     CookieManager.getInstance().setAcceptCookie(true);
     // First-party cookies are accepted; third-party cookies are refused for this WebView.
@@ -612,7 +611,8 @@ public final class MainActivity extends Activity {
       boolean allowed = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
       operations.downloadPermission(allowed);
     }
-    // Request 43 only makes notifications recheck; the grant result is not read here.
+    // The notification request only makes notifications recheck; the grant result is not read
+    // here.
     if (request == ArticleNotifications.PERMISSION && articleNotifications != null)
       articleNotifications.permissionChanged();
   }
